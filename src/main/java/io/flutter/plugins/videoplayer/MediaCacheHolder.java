@@ -1,0 +1,18 @@
+package io.flutter.plugins.videoplayer;
+
+import W1.v_2;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+abstract class MediaCacheHolder {
+  public static final ExecutorService a = Executors.newSingleThreadExecutor();
+
+  /**
+   * Volatile because the executor thread writes it and other threads read it.
+   */
+  public static volatile v_2 c;
+  public static boolean b = false;
+
+  public static final a_2 d = new a_2();
+}

@@ -1,0 +1,137 @@
+package io.flutter.plugins.videoplayer;
+
+import Y0.D_2;
+
+import android.util.LongSparseArray;
+
+import j4.n_2;
+
+import java.util.ArrayList;
+
+/**
+ * Each case handles one message type. Every reply is a list holding null on success, or the error
+ * built by Messages.a.
+ */
+public final class d_2 implements k4.b_2 {
+
+    public final Messages.AndroidVideoPlayerApi b;
+    public final int a;
+
+    public d_2(Messages.AndroidVideoPlayerApi api, int caseIndex) {
+        this.a = caseIndex;
+        this.b = api;
+    }
+
+    @Override
+    public final void k(Object message, n_2 reply) {
+        switch (a) {
+            case 0: {
+                Messages.AndroidVideoPlayerApi api = (Messages.AndroidVideoPlayerApi) this.b;
+                ArrayList<Object> wrapped = new ArrayList<>();
+                try {
+                    LongSparseArray players = ((VideoPlayerPlugin) api).a;
+                    // If one player's a() throws, later players are skipped and the map is not
+                    // cleared.
+                    for (int i = 0; i < players.size(); i++) {
+                        ((VideoPlayer) players.valueAt(i)).a();
+                    }
+                    players.clear();
+                    wrapped.add(0, null);
+                } catch (Throwable exception) {
+                    wrapped = Messages.a(exception);
+                }
+                reply.h(wrapped);
+                break;
+            }
+            case 1: {
+                Messages.AndroidVideoPlayerApi api = (Messages.AndroidVideoPlayerApi) this.b;
+                ArrayList<Object> wrapped = new ArrayList<>();
+                ArrayList<Object> args = (ArrayList<Object>) message;
+                // The cast runs before the try, so a malformed message throws out instead of
+                // producing an error reply.
+                Messages.TextureMessage arg0 = (Messages.TextureMessage) args.get(0);
+                try {
+                    // An unknown id gives null here; the NullPointerException is caught and sent
+                    // back as an error.
+                    D_2 exoPlayer = ((VideoPlayer) ((VideoPlayerPlugin) api).a.get(arg0.a.longValue())).a;
+                    exoPlayer.N();
+                    // Unlike case 4, this passes false and always uses 1 as the second argument.
+                    exoPlayer.K(exoPlayer.y.d(exoPlayer.y(), false), 1, false);
+                    wrapped.add(0, null);
+                } catch (Throwable exception) {
+                    wrapped = Messages.a(exception);
+                }
+                reply.h(wrapped);
+                break;
+            }
+            case 2: {
+                Messages.AndroidVideoPlayerApi api = (Messages.AndroidVideoPlayerApi) this.b;
+                ArrayList<Object> wrapped = new ArrayList<>();
+                ArrayList<Object> args = (ArrayList<Object>) message;
+                Messages.MixWithOthersMessage arg0 = (Messages.MixWithOthersMessage) args.get(0);
+                try {
+                    ((VideoPlayerPlugin) api).q.a = arg0.a;
+                    wrapped.add(0, null);
+                } catch (Throwable exception) {
+                    wrapped = Messages.a(exception);
+                }
+                reply.h(wrapped);
+                break;
+            }
+            case 3: {
+                Messages.AndroidVideoPlayerApi api = (Messages.AndroidVideoPlayerApi) this.b;
+                ArrayList<Object> wrapped = new ArrayList<>();
+                ArrayList<Object> args = (ArrayList<Object>) message;
+                Messages.TextureMessage arg0 = (Messages.TextureMessage) args.get(0);
+                try {
+                    LongSparseArray players = ((VideoPlayerPlugin) api).a;
+                    ((VideoPlayer) players.get(arg0.a.longValue())).a();
+                    // Removal happens only after a() succeeds; remove takes the id unboxed to
+                    // long.
+                    players.remove(arg0.a);
+                    wrapped.add(0, null);
+                } catch (Throwable exception) {
+                    wrapped = Messages.a(exception);
+                }
+                reply.h(wrapped);
+                break;
+            }
+            case 4: {
+                Messages.AndroidVideoPlayerApi api = (Messages.AndroidVideoPlayerApi) this.b;
+                ArrayList<Object> wrapped = new ArrayList<>();
+                ArrayList<Object> args = (ArrayList<Object>) message;
+                Messages.TextureMessage arg0 = (Messages.TextureMessage) args.get(0);
+                try {
+                    D_2 exoPlayer = ((VideoPlayer) ((VideoPlayerPlugin) api).a.get(arg0.a.longValue())).a;
+                    exoPlayer.N();
+                    int playerCommand = exoPlayer.y.d(exoPlayer.y(), true);
+                    // A command of 1 is passed on as 1; any other command maps to 2.
+                    exoPlayer.K(playerCommand, playerCommand != 1 ? 2 : 1, true);
+                    wrapped.add(0, null);
+                } catch (Throwable exception) {
+                    wrapped = Messages.a(exception);
+                }
+                reply.h(wrapped);
+                break;
+            }
+            default: {
+                Messages.AndroidVideoPlayerApi api = (Messages.AndroidVideoPlayerApi) this.b;
+                ArrayList<Object> wrapped = new ArrayList<>();
+                ArrayList<Object> args = (ArrayList<Object>) message;
+                Messages.PositionMessage arg0 = (Messages.PositionMessage) args.get(0);
+                try {
+                    VideoPlayer player = (VideoPlayer) ((VideoPlayerPlugin) api).a.get(arg0.a.longValue());
+                    // intValue keeps only the low 32 bits, so positions above 2147483647 wrap.
+                    int position = arg0.b.intValue();
+                    D_2 exoPlayer = player.a;
+                    exoPlayer.k(position, exoPlayer.r());
+                    wrapped.add(0, null);
+                } catch (Throwable exception) {
+                    wrapped = Messages.a(exception);
+                }
+                reply.h(wrapped);
+                break;
+            }
+        }
+    }
+}
