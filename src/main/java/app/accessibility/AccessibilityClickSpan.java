@@ -4,12 +4,14 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 public final class AccessibilityClickSpan extends ClickableSpan {
     public final int action;
-    public final AccessibilityHost host;
+    public final AccessibilityNodeInfoCompat host;
     public final int spanId;
 
-    public AccessibilityClickSpan(int spanId, AccessibilityHost host, int action) {
+    public AccessibilityClickSpan(int spanId, AccessibilityNodeInfoCompat host, int action) {
         this.spanId = spanId;
         this.host = host;
         this.action = action;
@@ -21,6 +23,6 @@ public final class AccessibilityClickSpan extends ClickableSpan {
         // delegate which span was clicked.
         Bundle bundle = new Bundle();
         bundle.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.spanId);
-        this.host.delegate.performAction(this.action, bundle);
+        this.host.unwrap().performAction(this.action, bundle);
     }
 }

@@ -21,7 +21,7 @@ import apkreader.ApkChannelReader
 
 import apksigning.ApkSignatureNotFoundException
 
-import cache.ChannelCache
+import channel.ChannelCache
 
 import com.storm.moonlight.MainActivity
 
@@ -40,7 +40,7 @@ import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 
-import util.AppMetadata
+import config.AppMetadata
 
 class NativeChannelHandler(val activity: MainActivity, val mode: Int) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) = when (mode) {
@@ -320,7 +320,7 @@ class NativeChannelHandler(val activity: MainActivity, val mode: Int) : MethodCh
 
 
 
-                    if (channel == null) { //通过V1签名方案获取
+                    if (channel.isEmpty()) { //通过V1签名方案获取
                         val v1SourceDir = try {
                             activity.applicationInfo?.sourceDir
                         } catch (e: Throwable) {

@@ -41,11 +41,11 @@ public final class DroppedPatchHandler implements Function1 {
                 Pair keyValuePair = this.patchInfo;
                 // Without patchInfo nothing is blacklisted, but the drop is still recorded.
                 if (keyValuePair != null) {
-                    PatchHistory.blacklist.add(context, (String) keyValuePair.getFirst(), (String) keyValuePair.getSecond(), "BOOT_CRASH");
+                    PatchTelemetry.blacklist.add(context, (String) keyValuePair.getFirst(), (String) keyValuePair.getSecond(), "BOOT_CRASH");
                 }
                 // For example, 3 failures with first "v2" give the message "3 boot failure(s);
                 // blacklisted (version=v2)".
-                PatchHistory.record(context, "DROPPED_CIRCUIT_BREAKER", keyValuePair != null ? (String) keyValuePair.getFirst() : null, null, this.versionCode, Integer.valueOf(failures), null, keyValuePair != null ? failures + " boot failure(s); blacklisted (version=" + keyValuePair.getFirst() + ")" : failures + " boot failure(s)", 72);
+                PatchTelemetry.dropped(context, "DROPPED_CIRCUIT_BREAKER", keyValuePair != null ? (String) keyValuePair.getFirst() : null, null, this.versionCode, Integer.valueOf(failures), null, keyValuePair != null ? failures + " boot failure(s); blacklisted (version=" + keyValuePair.getFirst() + ")" : failures + " boot failure(s)");
                 // Signals to the owner of the BooleanRef that a drop happened.
                 dropped.element = true;
                 return Unit.INSTANCE;

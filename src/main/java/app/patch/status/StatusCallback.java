@@ -37,7 +37,7 @@ public final class StatusCallback implements Function3 {
         // Blacklisting needs an integrity reason, a version and a non-empty blacklistMd5.
         // Otherwise the status is only recorded.
         if (reason != null && version != null && blacklistMd5 != null && blacklistMd5.length() != 0) {
-            PatchHistory.blacklist.add(context, version, blacklistMd5, reason);
+            PatchTelemetry.blacklist.add(context, version, blacklistMd5, reason);
         }
         Object targetValue = extras.get("patchTargetVersionCode");
         // A value of any other type, such as Integer, counts as absent and is not converted.
@@ -48,7 +48,7 @@ public final class StatusCallback implements Function3 {
         // Long.
         long longValue = appVersionCode != null ? appVersionCode.longValue() : this.defaultVersionCode;
         Object messageValue = extras.get("message");
-        PatchHistory.record(context, status, version, targetVersionCode, longValue, null, null, messageValue instanceof String ? (String) messageValue : null, 96);
+        PatchTelemetry.dropped(context, status, version, targetVersionCode, longValue, null, null, messageValue instanceof String ? (String) messageValue : null);
         // Set even when nothing was blacklisted, because a status was still recorded.
         this.result.element = true;
         return Unit.INSTANCE;

@@ -1,6 +1,6 @@
 package io.flutter.plugins.videoplayer;
 
-import W1.v_2;
+import androidx.media3.datasource.cache.SimpleCache;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -11,7 +11,7 @@ abstract class MediaCacheHolder {
   /**
    * Volatile because the executor thread writes it and other threads read it.
    */
-  public static volatile v_2 c;
+  public static volatile SimpleCache c;
   public static boolean b = false;
 
   public static final a_2 d = new a_2();

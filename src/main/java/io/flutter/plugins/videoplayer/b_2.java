@@ -1,16 +1,15 @@
 package io.flutter.plugins.videoplayer;
 
-import W1.s_2;
-import W1.v_2;
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
 
 import android.content.Context;
 import android.os.StatFs;
 import android.util.Log;
 
-import io.sentry.android.core.i;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 
@@ -37,17 +36,17 @@ public final class b_2 implements Runnable {
           // Any failure leaves c null, so playback continues without the cache.
           try {
             File cacheDir = new File(appContext.getCacheDir(), "exo_media");
-            b1.b_2 databaseProvider = new b1.b_2(appContext.getApplicationContext(), "exoplayer_internal.db", null, 1);
+            StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(appContext.getApplicationContext());
             StatFs statFs = new StatFs(appContext.getCacheDir().getPath());
             long internalStorageFreeBytes = statFs.getAvailableBytes();
             // At most 512 MB or 5% of the free space; below 64 MB the cache is dropped.
             long maxSizeBytes = Math.min(536870912L, internalStorageFreeBytes / 100L * 5L);
 
             if (maxSizeBytes < 67108864L) {
-              v_2.g(databaseProvider, cacheDir);
+              SimpleCache.delete(cacheDir, databaseProvider);
               Log.w("MediaCacheHolder", "[VlogPerf] cache disabled free=" + (internalStorageFreeBytes / 1024L / 1024L) + "MB");
             } else {
-              MediaCacheHolder.c = new v_2(cacheDir, new s_2(maxSizeBytes), databaseProvider);
+              MediaCacheHolder.c = new SimpleCache(cacheDir, new LeastRecentlyUsedCacheEvictor(maxSizeBytes), databaseProvider);
               Log.i("MediaCacheHolder", "[VlogPerf] cache cap=" + (maxSizeBytes / 1024L / 1024L) + "MB free=" + (internalStorageFreeBytes / 1024L / 1024L) + "MB");
             }
           } catch (Throwable e) {
@@ -57,20 +56,20 @@ public final class b_2 implements Runnable {
         break;
       default:
       {
-        final i callback = (i)this.b;
+        final Runnable callback = (Runnable)this.b;
         ExecutorService executor = MediaCacheHolder.a;
 
         try {
-          v_2 cache = MediaCacheHolder.c;
+          SimpleCache cache = MediaCacheHolder.c;
           if (cache != null) {
             HashSet<String> keys;
             // Keys are copied under the lock and removed afterwards, so the loop never walks the
             // map it is changing.
             synchronized (cache) {
-              keys = new HashSet<>(((HashMap<String, ?>) cache.c.a).keySet());
+              keys = new HashSet<>(cache.getKeys());
             }
             for (String key : keys) {
-              ((v_2) cache).m(key);
+              cache.removeResource(key);
             }
           }
         } catch (Throwable e) {

@@ -1,28 +1,26 @@
 package io.flutter.plugins.videoplayer;
 
-import G1.k_2;
-
-import V1.m_2;
-
-import W1.f_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.exoplayer.hls.HlsDataSourceFactory;
 
 import java.util.concurrent.ExecutorService;
 
-public final class c_2 implements k_2 {
-  public final f_2 a;
-  public final io.sentry.internal.debugmeta.b_2 b;
+public final class c_2 implements HlsDataSourceFactory {
+  public final CacheDataSource.Factory a;
+  public final DataSource.Factory b;
 
-  public c_2(f_2 primaryFactory, io.sentry.internal.debugmeta.b_2 fallbackFactory) {
+  public c_2(CacheDataSource.Factory primaryFactory, DataSource.Factory fallbackFactory) {
     this.a = primaryFactory;
     this.b = fallbackFactory;
   }
 
   @Override
-  public final m_2 d(int userAgent) {
+  public final DataSource createDataSource(int userAgent) {
     ExecutorService executorService = MediaCacheHolder.a;
     // Only 1 picks the primary factory; every other value, 0 included, uses the fallback.
     return userAgent == 1
-        ? this.a.c()
-        : this.b.c();
+        ? this.a.createDataSource()
+        : this.b.createDataSource();
   }
 }

@@ -1,10 +1,10 @@
 package io.flutter.plugins.videoplayer;
 
-import Y0.D_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import android.util.LongSparseArray;
 
-import j4.n_2;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Each case handles one message type. Every reply is a list holding null on success, or the error
  * built by Messages.a.
  */
-public final class d_2 implements k4.b_2 {
+public final class d_2 implements BasicMessageChannel.MessageHandler<Object> {
 
     public final Messages.AndroidVideoPlayerApi b;
     public final int a;
@@ -23,7 +23,7 @@ public final class d_2 implements k4.b_2 {
     }
 
     @Override
-    public final void k(Object message, n_2 reply) {
+    public final void onMessage(Object message, BasicMessageChannel.Reply<Object> reply) {
         switch (a) {
             case 0: {
                 Messages.AndroidVideoPlayerApi api = (Messages.AndroidVideoPlayerApi) this.b;
@@ -40,7 +40,7 @@ public final class d_2 implements k4.b_2 {
                 } catch (Throwable exception) {
                     wrapped = Messages.a(exception);
                 }
-                reply.h(wrapped);
+                reply.reply(wrapped);
                 break;
             }
             case 1: {
@@ -53,15 +53,13 @@ public final class d_2 implements k4.b_2 {
                 try {
                     // An unknown id gives null here; the NullPointerException is caught and sent
                     // back as an error.
-                    D_2 exoPlayer = ((VideoPlayer) ((VideoPlayerPlugin) api).a.get(arg0.a.longValue())).a;
-                    exoPlayer.N();
-                    // Unlike case 4, this passes false and always uses 1 as the second argument.
-                    exoPlayer.K(exoPlayer.y.d(exoPlayer.y(), false), 1, false);
+                    ExoPlayer exoPlayer = ((VideoPlayer) ((VideoPlayerPlugin) api).a.get(arg0.a.longValue())).a;
+                    exoPlayer.pause();
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
                     wrapped = Messages.a(exception);
                 }
-                reply.h(wrapped);
+                reply.reply(wrapped);
                 break;
             }
             case 2: {
@@ -75,7 +73,7 @@ public final class d_2 implements k4.b_2 {
                 } catch (Throwable exception) {
                     wrapped = Messages.a(exception);
                 }
-                reply.h(wrapped);
+                reply.reply(wrapped);
                 break;
             }
             case 3: {
@@ -93,7 +91,7 @@ public final class d_2 implements k4.b_2 {
                 } catch (Throwable exception) {
                     wrapped = Messages.a(exception);
                 }
-                reply.h(wrapped);
+                reply.reply(wrapped);
                 break;
             }
             case 4: {
@@ -102,16 +100,13 @@ public final class d_2 implements k4.b_2 {
                 ArrayList<Object> args = (ArrayList<Object>) message;
                 Messages.TextureMessage arg0 = (Messages.TextureMessage) args.get(0);
                 try {
-                    D_2 exoPlayer = ((VideoPlayer) ((VideoPlayerPlugin) api).a.get(arg0.a.longValue())).a;
-                    exoPlayer.N();
-                    int playerCommand = exoPlayer.y.d(exoPlayer.y(), true);
-                    // A command of 1 is passed on as 1; any other command maps to 2.
-                    exoPlayer.K(playerCommand, playerCommand != 1 ? 2 : 1, true);
+                    ExoPlayer exoPlayer = ((VideoPlayer) ((VideoPlayerPlugin) api).a.get(arg0.a.longValue())).a;
+                    exoPlayer.play();
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
                     wrapped = Messages.a(exception);
                 }
-                reply.h(wrapped);
+                reply.reply(wrapped);
                 break;
             }
             default: {
@@ -123,13 +118,13 @@ public final class d_2 implements k4.b_2 {
                     VideoPlayer player = (VideoPlayer) ((VideoPlayerPlugin) api).a.get(arg0.a.longValue());
                     // intValue keeps only the low 32 bits, so positions above 2147483647 wrap.
                     int position = arg0.b.intValue();
-                    D_2 exoPlayer = player.a;
-                    exoPlayer.k(position, exoPlayer.r());
+                    ExoPlayer exoPlayer = player.a;
+                    exoPlayer.seekTo(position);
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
                     wrapped = Messages.a(exception);
                 }
-                reply.h(wrapped);
+                reply.reply(wrapped);
                 break;
             }
         }

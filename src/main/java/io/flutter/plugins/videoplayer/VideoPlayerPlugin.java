@@ -1,0 +1,57 @@
+package io.flutter.plugins.videoplayer;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.LongSparseArray;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Video players over the on-disk media cache, on the player API's message channels. */
+public final class VideoPlayerPlugin implements FlutterPlugin, Messages.AndroidVideoPlayerApi {
+    static final String API = "dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.";
+    static final List<String> CALLS = Arrays.asList("initialize", "pause", "setMixWithOthers", "dispose", "play", "seekTo");
+
+    /** The players by texture id. */
+    public final LongSparseArray<VideoPlayer> a = new LongSparseArray<>();
+    public final Options q = new Options();
+    private long nextId;
+
+    public static final class Options {
+        public boolean a;
+    }
+
+    @Override
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        Context context = binding.getApplicationContext();
+        BinaryMessenger messenger = binding.getBinaryMessenger();
+        MediaCacheHolder.a.execute(new b_2(0, context));
+        new MethodChannel(messenger, "video_player/cache").setMethodCallHandler(MediaCacheHolder.d);
+        for (int i = 0; i < CALLS.size(); i++) {
+            new BasicMessageChannel<Object>(messenger, API + CALLS.get(i)).setMessageHandler(new d_2(this, i));
+        }
+        new BasicMessageChannel<Object>(messenger, API + "create").setMessageHandler((message, reply) -> {
+            try {
+                VideoPlayer player = new VideoPlayer(context, Uri.parse((String) ((List<?>) message).get(0)), q.a);
+                a.put(nextId, player);
+                reply.reply(new ArrayList<>(Arrays.asList(nextId++)));
+            } catch (Throwable exception) {
+                reply.reply(Messages.a(exception));
+            }
+        });
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        for (int i = 0; i < a.size(); i++) {
+            a.valueAt(i).a();
+        }
+        a.clear();
+    }
+}
