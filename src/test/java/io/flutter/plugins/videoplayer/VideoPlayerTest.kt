@@ -1,0 +1,118 @@
+package io.flutter.plugins.videoplayer
+
+import android.net.Uri
+import androidx.media3.common.C
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.cache.CacheDataSource
+import com.storm.moonlight.MainActivity
+import com.storm.moonlight.idle
+import com.storm.moonlight.launch
+import com.storm.moonlight.send
+import io.flutter.plugin.common.MethodCall
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowStatFs
+
+@RunWith(RobolectricTestRunner::class)
+class VideoPlayerTest {
+    private val activity: MainActivity
+    private val plugin: VideoPlayerPlugin
+
+    init {
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().cacheDir, 1_000_000, 1_000_000, 1_000_000)
+        activity = launch()
+        plugin = activity.flutterEngine.plugins.filterIsInstance<VideoPlayerPlugin>().single()
+        MediaCacheHolder.a.submit {}.get()
+    }
+
+    @After
+    fun release() {
+        MediaCacheHolder.c?.release()
+        MediaCacheHolder.c = null
+    }
+
+    private fun api(call: String, vararg args: Any?) = activity.send(VideoPlayerPlugin.API + call, arrayListOf(*args))
+    private fun texture(id: Long) = Messages.TextureMessage().apply { a = id }
+    private fun create(file: File) = (api("create", Uri.fromFile(file).toString()) as List<*>)[0] as Long
+    private fun media(name: String) = File(activity.cacheDir, name).apply { writeBytes(ByteArray(50_000) { it.toByte() }) }
+
+    private fun read(source: DataSource, uri: Uri): Int {
+        source.open(DataSpec(uri))
+        val buffer = ByteArray(8192)
+        var total = 0
+        while (true) { val n = source.read(buffer, 0, buffer.size); if (n == C.RESULT_END_OF_INPUT) break; total += n }
+        source.close()
+        return total
+    }
+
+    @Test
+    fun mediaReadThroughAPlayerFillsTheCacheAndClearEmptiesIt() {
+        assertTrue(MediaCacheHolder.c != null && File(activity.cacheDir, "exo_media").isDirectory)
+        val file = media("clip.mp4")
+        val id = create(file)
+        val factory = plugin.a.get(id).dataSourceFactory
+        api("dispose", texture(id))
+        assertEquals(50_000, read(factory.createDataSource(), Uri.fromFile(file)))
+        assertEquals(listOf(50_000L), activity.send("video_player/cache", MethodCall("usage", null)))
+        var cleared: Any? = "no reply"
+        activity.flutterEngine.dartExecutor.dartSend("video_player/cache", MethodCall("clear", null)) { cleared = it }
+        MediaCacheHolder.a.submit {}.get()
+        idle()
+        assertEquals(listOf(null), cleared)
+        assertEquals(listOf(0L), activity.send("video_player/cache", MethodCall("usage", null)))
+    }
+
+    @Test
+    fun segmentQueriesShareOneKeyAndHlsSplitsMediaFromPlaylists() {
+        fun key(uri: String) = MediaCacheHolder.d.buildCacheKey(DataSpec(Uri.parse(uri)))
+        assertEquals("https://cdn/v/seg1.TS", key("https://cdn/v/seg1.TS?tok=a#x"))
+        assertEquals(key("https://cdn/v/seg1.m4s?tok=a"), key("https://cdn/v/seg1.m4s?tok=b"))
+        assertEquals("https://cdn/v/index.m3u8?tok=a", key("https://cdn/v/index.m3u8?tok=a"))
+        assertEquals("fixed", MediaCacheHolder.d.buildCacheKey(DataSpec.Builder().setUri("https://cdn/a.ts?x").setKey("fixed").build()))
+
+        val upstream = DefaultDataSource.Factory(activity)
+        val split = c_2(CacheDataSource.Factory().setCache(MediaCacheHolder.c).setUpstreamDataSourceFactory(upstream), upstream)
+        assertTrue(split.createDataSource(C.DATA_TYPE_MEDIA) is CacheDataSource)
+        assertFalse(split.createDataSource(C.DATA_TYPE_MANIFEST) is CacheDataSource)
+
+        media("seg1.ts")
+        val playlist = File(activity.cacheDir, "index.m3u8").apply { writeText("#EXTM3U\n#EXTINF:1,\nseg1.ts\n#EXT-X-ENDLIST\n") }
+        val id = create(playlist)
+        assertEquals(1, plugin.a.get(id).a.mediaItemCount)
+        assertEquals(File(activity.cacheDir, "seg1.ts").path, plugin.a.get(id).a.getMediaItemAt(0).localConfiguration!!.uri.path)
+    }
+
+    @Test
+    fun playerControls() {
+        val id = create(media("a.mp4"))
+        val player = plugin.a.get(id).a
+        assertEquals(listOf(null), api("play", texture(id)))
+        assertTrue(player.playWhenReady)
+        assertEquals(listOf(null), api("pause", texture(id)))
+        assertFalse(player.playWhenReady)
+        assertEquals(listOf(null), api("seekTo", Messages.PositionMessage().apply { a = id; b = 1234 }))
+        assertEquals(1234, player.currentPosition)
+        assertEquals(listOf(null), api("setMixWithOthers", Messages.MixWithOthersMessage().apply { a = true }))
+        assertTrue(plugin.q.a)
+        assertEquals(listOf(null), api("dispose", texture(id)))
+        assertEquals(0, plugin.a.size())
+        create(media("b.mp4"))
+        create(media("c.mp4"))
+        assertEquals(listOf(null), api("initialize"))
+        assertEquals(0, plugin.a.size())
+        val error = api("play", texture(99)) as List<*>
+        assertEquals(3, error.size)
+        assertEquals("NullPointerException", error[1])
+        assertNotEquals(null, error[0])
+    }
+}
