@@ -63,7 +63,8 @@ class PatchStore(private val context: Context) {
         } catch (e: IOException) {
             return fail("DOWNLOAD_FAILED", e.toString())
         }
-        if (!md5(file).equals(md5, ignoreCase = true)) return fail("MD5_MISMATCH", "archive md5 is ${md5(file)}")
+        val actualMd5 = md5(file)
+        if (!actualMd5.equals(md5, ignoreCase = true)) return fail("MD5_MISMATCH", "archive md5 is $actualMd5")
         if (!verify(file, signature)) return fail("SIGNATURE_INVALID", "signature does not match the archive")
         try {
             ZipFile(file).use { zip ->

@@ -49,9 +49,7 @@ public final class VideoPlayerPlugin implements FlutterPlugin, Messages.AndroidV
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
-        for (int i = 0; i < a.size(); i++) {
-            a.valueAt(i).a();
-        }
-        a.clear();
+        // The same as Dart's initialize: dispose every player.
+        new d_2(this, 0).onMessage(null, reply -> { });
     }
 }
