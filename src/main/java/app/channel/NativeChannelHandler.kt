@@ -82,9 +82,11 @@ class NativeChannelHandler(val activity: MainActivity, val mode: Int) : MethodCh
                     val name = list.first().activityInfo.name
                     when {
                         name.contains("MainActivity") -> "tk"
-                        name.contains("GhActivity") -> "ks"
-                        name.contains("YqxActivity") -> "xg"
-                        name.contains("SaActivity") -> "sa"
+                        name.contains("KuaiActivity") -> "ks"
+                        name.contains("XiguaActivity") -> "xg"
+                        name.contains("SaActivity") -> "as"
+                        name.contains("TxActivity") -> "tx"
+                        name.contains("RedActivity") -> "red"
                         name.contains("DpgjActivity") -> "ds"
                         else -> "ds"
                     }

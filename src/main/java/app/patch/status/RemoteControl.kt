@@ -99,7 +99,13 @@ internal object RemoteControl {
         // The worker thread can outlive the caller, so it holds the application context where one
         // exists.
         val app = context.applicationContext ?: context
-        Thread({ fetchManifest(app, url) }, "flutter-patcher-remote").apply {
+        Thread({
+            try {
+                fetchManifest(app, url)
+            } catch (e: Exception) {
+                Log.w(TAG, "manifest fetch failed", e)
+            }
+        }, "flutter-patcher-remote").apply {
             isDaemon = true
             priority = Thread.MIN_PRIORITY
         }.start()

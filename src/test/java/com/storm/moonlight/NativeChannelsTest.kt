@@ -40,7 +40,7 @@ class NativeChannelsTest {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(activity.packageName), 0,
         )
         assertEquals(listOf("com.storm.moonlight.SaActivity"), launchers.map { it.activityInfo.name })
-        assertEquals(listOf("sa"), activity.call(0, "getCurrentIcon"))
+        assertEquals(listOf("as"), activity.call(0, "getCurrentIcon"))
     }
 
     @Test

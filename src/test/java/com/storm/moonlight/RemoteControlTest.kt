@@ -94,6 +94,21 @@ class RemoteControlTest {
     }
 
     @Test
+    fun failedManifestFetchStaysInsideTheWorker() {
+        var escaped: Throwable? = null
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> escaped = e }
+        try {
+            RemoteControl.start(context)
+            Thread.getAllStackTraces().keys.filter { it.name == "flutter-patcher-remote" }.forEach { it.join(20000) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(1, Patches.requests["/manifest.json"])
+        assertNull(escaped)
+    }
+
+    @Test
     fun applyRejectsWhatCannotBoot() {
         fun apply(patch: org.json.JSONObject) = store.apply(patch.keys().asSequence().associateWith { patch.get(it) }).errorCode
         assertEquals("UNSUPPORTED_ABI", apply(Patches.patch("1", Patches.archive(abi = "mips"))))
