@@ -63,9 +63,10 @@ class PatchStore(private val context: Context) {
         } catch (e: IOException) {
             return fail("DOWNLOAD_FAILED", e.toString())
         }
-        val actualMd5 = md5(file)
+        val bytes = file.readBytes()
+        val actualMd5 = md5(bytes)
         if (!actualMd5.equals(md5, ignoreCase = true)) return fail("MD5_MISMATCH", "archive md5 is $actualMd5")
-        if (!verify(file, signature)) return fail("SIGNATURE_INVALID", "signature does not match the archive")
+        if (!verify(bytes, signature)) return fail("SIGNATURE_INVALID", "signature does not match the archive")
         try {
             ZipFile(file).use { zip ->
                 val abi = Build.SUPPORTED_ABIS.firstOrNull { zip.getEntry("lib/$it/libapp.so") != null }
@@ -93,10 +94,13 @@ class PatchStore(private val context: Context) {
     }
 
     /** The integrity failure of the installed patch, or null when its md5 and signature hold. */
-    fun integrityFailure(info: JSONObject): String? = when {
-        !archive.isFile || !md5(archive).equals(info.optString("md5"), ignoreCase = true) -> "DROPPED_MD5_MISMATCH"
-        !verify(archive, info.optString("signature")) -> "DROPPED_SIGNATURE_INVALID"
-        else -> null
+    fun integrityFailure(info: JSONObject): String? {
+        val bytes = if (archive.isFile) archive.readBytes() else null
+        return when {
+            bytes == null || !md5(bytes).equals(info.optString("md5"), ignoreCase = true) -> "DROPPED_MD5_MISMATCH"
+            !verify(bytes, info.optString("signature")) -> "DROPPED_SIGNATURE_INVALID"
+            else -> null
+        }
     }
 
     private fun download(url: String, file: File) {
@@ -111,16 +115,16 @@ class PatchStore(private val context: Context) {
         }
     }
 
-    private fun md5(file: File): String =
-        MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+    private fun md5(bytes: ByteArray): String =
+        MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    private fun verify(file: File, signature: String): Boolean = try {
+    private fun verify(bytes: ByteArray, signature: String): Boolean = try {
         val key = KeyFactory.getInstance("RSA").generatePublic(
             X509EncodedKeySpec(Base64.decode(AppMetadata.metaString(context, "flutter_patcher.public_key"), Base64.DEFAULT)),
         )
         Signature.getInstance("SHA256withRSA").run {
             initVerify(key)
-            update(file.readBytes())
+            update(bytes)
             verify(Base64.decode(signature, Base64.DEFAULT))
         }
     } catch (e: Exception) {
