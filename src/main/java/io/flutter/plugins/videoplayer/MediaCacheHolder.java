@@ -14,5 +14,5 @@ abstract class MediaCacheHolder {
   public static volatile SimpleCache c;
   public static boolean b = false;
 
-  public static final a_2 d = new a_2();
+  public static final MediaCacheHandler d = new MediaCacheHandler();
 }

@@ -32,7 +32,7 @@ final class VideoPlayer {
         a.setAudioAttributes(AudioAttributes.DEFAULT, !mixWithOthers);
         String path = uri.getLastPathSegment();
         if (path != null && path.toLowerCase().endsWith(".m3u8")) {
-            HlsDataSourceFactory hls = cached == null ? type -> upstream.createDataSource() : new c_2(cached, upstream);
+            HlsDataSourceFactory hls = cached == null ? type -> upstream.createDataSource() : new HlsCacheDataSourceFactory(cached, upstream);
             a.setMediaSources(HlsMediaSource.segments(uri, hls));
         } else {
             a.setMediaSource(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri)));

@@ -31,10 +31,10 @@ public final class VideoPlayerPlugin implements FlutterPlugin, Messages.AndroidV
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         Context context = binding.getApplicationContext();
         BinaryMessenger messenger = binding.getBinaryMessenger();
-        MediaCacheHolder.a.execute(new b_2(0, context));
+        MediaCacheHolder.a.execute(new MediaCacheTask(0, context));
         new MethodChannel(messenger, "video_player/cache").setMethodCallHandler(MediaCacheHolder.d);
         for (int i = 0; i < CALLS.size(); i++) {
-            new BasicMessageChannel<Object>(messenger, API + CALLS.get(i)).setMessageHandler(new d_2(this, i));
+            new BasicMessageChannel<Object>(messenger, API + CALLS.get(i)).setMessageHandler(new VideoPlayerApiHandler(this, i));
         }
         new BasicMessageChannel<Object>(messenger, API + "create").setMessageHandler((message, reply) -> {
             try {
@@ -50,6 +50,6 @@ public final class VideoPlayerPlugin implements FlutterPlugin, Messages.AndroidV
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // The same as Dart's initialize: dispose every player.
-        new d_2(this, 0).onMessage(null, reply -> { });
+        new VideoPlayerApiHandler(this, 0).onMessage(null, reply -> { });
     }
 }

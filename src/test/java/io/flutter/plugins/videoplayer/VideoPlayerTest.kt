@@ -81,7 +81,7 @@ class VideoPlayerTest {
         assertEquals("fixed", MediaCacheHolder.d.buildCacheKey(DataSpec.Builder().setUri("https://cdn/a.ts?x").setKey("fixed").build()))
 
         val upstream = DefaultDataSource.Factory(activity)
-        val split = c_2(CacheDataSource.Factory().setCache(MediaCacheHolder.c).setUpstreamDataSourceFactory(upstream), upstream)
+        val split = HlsCacheDataSourceFactory(CacheDataSource.Factory().setCache(MediaCacheHolder.c).setUpstreamDataSourceFactory(upstream), upstream)
         assertTrue(split.createDataSource(C.DATA_TYPE_MEDIA) is CacheDataSource)
         assertFalse(split.createDataSource(C.DATA_TYPE_MANIFEST) is CacheDataSource)
 

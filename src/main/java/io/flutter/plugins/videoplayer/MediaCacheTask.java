@@ -17,11 +17,11 @@ import java.util.concurrent.ExecutorService;
  * An a of 0 expects a Context and sets up the cache. Any other value expects an i callback and
  * clears the cache.
  */
-public final class b_2 implements Runnable {
+public final class MediaCacheTask implements Runnable {
   public final Object b;
   public final int a;
 
-  public b_2(int kind, Object payload) {
+  public MediaCacheTask(int kind, Object payload) {
     this.a = kind;
     this.b = payload;
   }

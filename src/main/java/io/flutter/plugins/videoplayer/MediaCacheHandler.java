@@ -14,16 +14,16 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
-public final class a_2 implements CacheKeyFactory, MethodChannel.MethodCallHandler {
+public final class MediaCacheHandler implements CacheKeyFactory, MethodChannel.MethodCallHandler {
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-    // "clear" answers only after the executor finishes, because b_2 runs the callback in a finally
+    // "clear" answers only after the executor finishes, because MediaCacheTask runs the callback in a finally
     // block, even when clearing fails.
     switch (call.method) {
       case "clear":
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable callback = () -> mainHandler.post(() -> result.success(null));
-        MediaCacheHolder.a.execute(new b_2(1, callback));
+        MediaCacheHolder.a.execute(new MediaCacheTask(1, callback));
         break;
       case "usage":
         SimpleCache cache = MediaCacheHolder.c;

@@ -6,11 +6,11 @@ import androidx.media3.exoplayer.hls.HlsDataSourceFactory;
 
 import java.util.concurrent.ExecutorService;
 
-public final class c_2 implements HlsDataSourceFactory {
+public final class HlsCacheDataSourceFactory implements HlsDataSourceFactory {
   public final CacheDataSource.Factory a;
   public final DataSource.Factory b;
 
-  public c_2(CacheDataSource.Factory primaryFactory, DataSource.Factory fallbackFactory) {
+  public HlsCacheDataSourceFactory(CacheDataSource.Factory primaryFactory, DataSource.Factory fallbackFactory) {
     this.a = primaryFactory;
     this.b = fallbackFactory;
   }

@@ -12,12 +12,12 @@ import java.util.ArrayList;
  * Each case handles one message type. Every reply is a list holding null on success, or the error
  * built by Messages.a.
  */
-public final class d_2 implements BasicMessageChannel.MessageHandler<Object> {
+public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageHandler<Object> {
 
     public final Messages.AndroidVideoPlayerApi b;
     public final int a;
 
-    public d_2(Messages.AndroidVideoPlayerApi api, int caseIndex) {
+    public VideoPlayerApiHandler(Messages.AndroidVideoPlayerApi api, int caseIndex) {
         this.a = caseIndex;
         this.b = api;
     }
