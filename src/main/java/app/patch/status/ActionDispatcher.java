@@ -2,12 +2,12 @@ package app.patch.status;
 
 import com.flutter_patcher.flutter_patcher.FlutterPatcherPlugin;
 
-import handlers.CancelHandler;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
+import kotlinx.coroutines.CancelHandler;
+import kotlinx.coroutines.sync.Semaphore;
 import sync.LockWaiter;
 import sync.OwnerLock;
-import sync.PermitPool;
 
 public final class ActionDispatcher implements Function3 {
     // Selects which callback body this instance runs.
@@ -47,7 +47,7 @@ public final class ActionDispatcher implements Function3 {
                 lock.unlock(null);
                 return Unit.INSTANCE;
             default:
-                PermitPool pool = (PermitPool) this.target;
+                Semaphore pool = (Semaphore) this.target;
                 pool.release();
                 return Unit.INSTANCE;
         }

@@ -5,7 +5,6 @@ import android.view.accessibility.AccessibilityNodeInfo
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import app.accessibility.AccessibilityClickSpan
 import app.patch.status.ActionDispatcher
-import handlers.CancelHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -14,9 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.sync.Semaphore
 import sync.LockWaiter
 import sync.OwnerLock
-import sync.PermitPool
 
 @RunWith(RobolectricTestRunner::class)
 class CallbacksTest {
@@ -28,14 +28,19 @@ class CallbacksTest {
         assertNull(lock.owner)
         assertEquals(1, lock.availablePermits())
 
-        val pool = PermitPool(2)
-        pool.acquire()
+        val pool = Semaphore(2)
+        pool.tryAcquire()
         ActionDispatcher(3, pool).invoke(null, null, null)
-        assertEquals(2, pool.availablePermits())
+        assertEquals(2, pool.availablePermits)
 
         var heard: Throwable? = null
         val cause = IllegalStateException("cancelled")
-        ActionDispatcher(1, CancelHandler { heard = it }).invoke(cause, null, null)
+        // The coroutine library's CancelHandler is internal to it, so the test implements it by name.
+        val handler = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Class.forName("kotlinx.coroutines.CancelHandler"))) { _, _, args ->
+            heard = args[0] as Throwable
+            null
+        }
+        ActionDispatcher(1, handler).invoke(cause, null, null)
         assertSame(cause, heard)
     }
 
