@@ -1,26 +1,24 @@
 package io.flutter.plugins.videoplayer;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.exoplayer.hls.HlsDataSourceFactory;
 
-import java.util.concurrent.ExecutorService;
-
 public final class HlsCacheDataSourceFactory implements HlsDataSourceFactory {
-  public final CacheDataSource.Factory a;
-  public final DataSource.Factory b;
+  public final CacheDataSource.Factory primaryFactory;
+  public final DataSource.Factory fallbackFactory;
 
   public HlsCacheDataSourceFactory(CacheDataSource.Factory primaryFactory, DataSource.Factory fallbackFactory) {
-    this.a = primaryFactory;
-    this.b = fallbackFactory;
+    this.primaryFactory = primaryFactory;
+    this.fallbackFactory = fallbackFactory;
   }
 
   @Override
-  public final DataSource createDataSource(int userAgent) {
-    ExecutorService executorService = MediaCacheHolder.a;
-    // Only 1 picks the primary factory; every other value, 0 included, uses the fallback.
-    return userAgent == 1
-        ? this.a.createDataSource()
-        : this.b.createDataSource();
+  public final DataSource createDataSource(int dataType) {
+    // Only C.DATA_TYPE_MEDIA picks the primary factory; every other type, 0 included, uses the fallback.
+    return dataType == C.DATA_TYPE_MEDIA
+        ? this.primaryFactory.createDataSource()
+        : this.fallbackFactory.createDataSource();
   }
 }

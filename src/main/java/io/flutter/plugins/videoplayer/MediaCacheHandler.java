@@ -12,7 +12,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
 
 public final class MediaCacheHandler implements CacheKeyFactory, MethodChannel.MethodCallHandler {
   @Override
@@ -36,7 +35,7 @@ public final class MediaCacheHandler implements CacheKeyFactory, MethodChannel.M
             usage = cache.getCacheSpace();
           }
         }
-        result.success(Long.valueOf(usage));
+        result.success(usage);
         break;
       default:
         result.notImplemented();
@@ -45,7 +44,6 @@ public final class MediaCacheHandler implements CacheKeyFactory, MethodChannel.M
 
   @Override
   public String buildCacheKey(DataSpec request) {
-    ExecutorService executorService = MediaCacheHolder.a;
     // A key already set on the request takes precedence over the URI.
     if (request.key != null) {
       return request.key;

@@ -11,7 +11,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.HashSet;
-import java.util.concurrent.ExecutorService;
 
 /**
  * An a of 0 expects a Context and sets up the cache. Any other value expects an i callback and
@@ -32,7 +31,6 @@ public final class MediaCacheTask implements Runnable {
       case 0:
         {
           final Context appContext = (Context)this.b;
-          ExecutorService executor = MediaCacheHolder.a;
           // Any failure leaves c null, so playback continues without the cache.
           try {
             File cacheDir = new File(appContext.getCacheDir(), "exo_media");
@@ -57,7 +55,6 @@ public final class MediaCacheTask implements Runnable {
       default:
       {
         final Runnable callback = (Runnable)this.b;
-        ExecutorService executor = MediaCacheHolder.a;
 
         try {
           SimpleCache cache = MediaCacheHolder.c;
