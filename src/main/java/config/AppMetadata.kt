@@ -18,7 +18,7 @@ object AppMetadata {
     /** The host's version code, or -1 when unknown. */
     fun hostVersionCode(context: Context): Long = try {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
     } catch (e: PackageManager.NameNotFoundException) {
         -1L
     }
@@ -27,7 +27,7 @@ object AppMetadata {
     @Suppress("DEPRECATION")
     fun getSigningSignatures(context: Context): List<Signature> {
         val pm = context.packageManager
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val info = pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
             if (info != null) {
                 return (if (info.hasMultipleSigners()) info.apkContentsSigners else info.signingCertificateHistory).toList()

@@ -71,7 +71,7 @@ internal object RemoteControl {
             val info = context.packageManager.getPackageInfo(context.packageName, 0)
             // longVersionCode exists only from API 28. Older devices fall back to the int
             // versionCode.
-            if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
         } catch (e: PackageManager.NameNotFoundException) {
             Log.e("FlutterPatcher/Config", "own package not found", e)
             -1L
@@ -168,7 +168,7 @@ internal object RemoteControl {
             ChannelCache.pendingPatchInfo = null
             val versionCode = try {
                 val info = context.packageManager.getPackageInfo(context.packageName, 0)
-                if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
             } catch (e: PackageManager.NameNotFoundException) {
                 Log.e("FlutterPatcher/Config", "own package not found", e)
                 -1L

@@ -76,7 +76,7 @@ class MainActivity : FlutterActivity() {
 
     /** When the last process of this app ended, and whether it crashed. */
     private fun lastExit(): Pair<Long, ExitVerdict>? {
-        if (Build.VERSION.SDK_INT < 30) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
         val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
         val info = am.getHistoricalProcessExitReasons(packageName, 0, 1).firstOrNull() ?: return null
         val name = when (info.reason) {
