@@ -22,10 +22,10 @@ public final class MediaCacheHandler implements CacheKeyFactory, MethodChannel.M
       case "clear":
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable callback = () -> mainHandler.post(() -> result.success(null));
-        MediaCacheHolder.a.execute(new MediaCacheTask(1, callback));
+        MediaCacheHolder.executor.execute(new MediaCacheTask(1, callback));
         break;
       case "usage":
-        SimpleCache cache = MediaCacheHolder.c;
+        SimpleCache cache = MediaCacheHolder.cache;
         long usage;
         // There is no cache yet, or it was disabled, so usage reports 0.
         if (cache == null) {

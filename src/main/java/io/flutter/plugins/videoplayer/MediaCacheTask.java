@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.HashSet;
 
 /**
- * An a of 0 expects a Context and sets up the cache. Any other value expects an i callback and
+ * An a of 0 expects a Context and sets up the cache. Any other value expects a Runnable callback and
  * clears the cache.
  */
 public final class MediaCacheTask implements Runnable {
@@ -31,7 +31,7 @@ public final class MediaCacheTask implements Runnable {
       case 0:
         {
           final Context appContext = (Context)this.b;
-          // Any failure leaves c null, so playback continues without the cache.
+          // Any failure leaves MediaCacheHolder.cache null, so playback continues without the cache.
           try {
             File cacheDir = new File(appContext.getCacheDir(), "exo_media");
             StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(appContext.getApplicationContext());
@@ -44,7 +44,7 @@ public final class MediaCacheTask implements Runnable {
               SimpleCache.delete(cacheDir, databaseProvider);
               Log.w("MediaCacheHolder", "[VlogPerf] cache disabled free=" + (internalStorageFreeBytes / 1024L / 1024L) + "MB");
             } else {
-              MediaCacheHolder.c = new SimpleCache(cacheDir, new LeastRecentlyUsedCacheEvictor(maxSizeBytes), databaseProvider);
+              MediaCacheHolder.cache = new SimpleCache(cacheDir, new LeastRecentlyUsedCacheEvictor(maxSizeBytes), databaseProvider);
               Log.i("MediaCacheHolder", "[VlogPerf] cache cap=" + (maxSizeBytes / 1024L / 1024L) + "MB free=" + (internalStorageFreeBytes / 1024L / 1024L) + "MB");
             }
           } catch (Throwable e) {
@@ -57,7 +57,7 @@ public final class MediaCacheTask implements Runnable {
         final Runnable callback = (Runnable)this.b;
 
         try {
-          SimpleCache cache = MediaCacheHolder.c;
+          SimpleCache cache = MediaCacheHolder.cache;
           if (cache != null) {
             HashSet<String> keys;
             // Keys are copied under the lock and removed afterwards, so the loop never walks the

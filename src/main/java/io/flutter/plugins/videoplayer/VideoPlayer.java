@@ -16,7 +16,7 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 import java.io.IOException;
 
-/** One player: its ExoPlayer reads through the media cache, keyed by MediaCacheHolder.d. */
+/** One player: its ExoPlayer reads through the media cache, keyed by MediaCacheHolder.handler. */
 final class VideoPlayer {
     public final ExoPlayer a;
     /** The data source that the player reads media through. */
@@ -24,9 +24,9 @@ final class VideoPlayer {
 
     VideoPlayer(Context context, Uri uri, boolean mixWithOthers) throws IOException {
         DataSource.Factory upstream = new DefaultDataSource.Factory(context);
-        Cache cache = MediaCacheHolder.c;
+        Cache cache = MediaCacheHolder.cache;
         CacheDataSource.Factory cached = cache == null ? null : new CacheDataSource.Factory()
-            .setCache(cache).setCacheKeyFactory(MediaCacheHolder.d).setUpstreamDataSourceFactory(upstream);
+            .setCache(cache).setCacheKeyFactory(MediaCacheHolder.handler).setUpstreamDataSourceFactory(upstream);
         dataSourceFactory = cached == null ? upstream : cached;
         a = new ExoPlayer.Builder(context).build();
         a.setAudioAttributes(AudioAttributes.DEFAULT, !mixWithOthers);

@@ -31,8 +31,8 @@ public final class VideoPlayerPlugin implements FlutterPlugin, Messages.AndroidV
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         Context context = binding.getApplicationContext();
         BinaryMessenger messenger = binding.getBinaryMessenger();
-        MediaCacheHolder.a.execute(new MediaCacheTask(0, context));
-        new MethodChannel(messenger, "video_player/cache").setMethodCallHandler(MediaCacheHolder.d);
+        MediaCacheHolder.executor.execute(new MediaCacheTask(0, context));
+        new MethodChannel(messenger, "video_player/cache").setMethodCallHandler(MediaCacheHolder.handler);
         for (int i = 0; i < CALLS.size(); i++) {
             new BasicMessageChannel<Object>(messenger, API + CALLS.get(i)).setMessageHandler(new VideoPlayerApiHandler(this, i));
         }

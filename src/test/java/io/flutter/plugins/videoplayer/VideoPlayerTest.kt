@@ -32,13 +32,13 @@ class VideoPlayerTest {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().cacheDir, 1_000_000, 1_000_000, 1_000_000)
         activity = launch()
         plugin = activity.flutterEngine.plugins.filterIsInstance<VideoPlayerPlugin>().single()
-        MediaCacheHolder.a.submit {}.get()
+        MediaCacheHolder.executor.submit {}.get()
     }
 
     @After
     fun release() {
-        MediaCacheHolder.c?.release()
-        MediaCacheHolder.c = null
+        MediaCacheHolder.cache?.release()
+        MediaCacheHolder.cache = null
     }
 
     private fun api(call: String, vararg args: Any?) = activity.send(VideoPlayerPlugin.API + call, arrayListOf(*args))
@@ -57,7 +57,7 @@ class VideoPlayerTest {
 
     @Test
     fun mediaReadThroughAPlayerFillsTheCacheAndClearEmptiesIt() {
-        assertTrue(MediaCacheHolder.c != null && File(activity.cacheDir, "exo_media").isDirectory)
+        assertTrue(MediaCacheHolder.cache != null && File(activity.cacheDir, "exo_media").isDirectory)
         val file = media("clip.mp4")
         val id = create(file)
         val factory = plugin.a.get(id).dataSourceFactory
@@ -66,7 +66,7 @@ class VideoPlayerTest {
         assertEquals(listOf(50_000L), activity.send("video_player/cache", MethodCall("usage", null)))
         var cleared: Any? = "no reply"
         activity.flutterEngine.dartExecutor.dartSend("video_player/cache", MethodCall("clear", null)) { cleared = it }
-        MediaCacheHolder.a.submit {}.get()
+        MediaCacheHolder.executor.submit {}.get()
         idle()
         assertEquals(listOf(null), cleared)
         assertEquals(listOf(0L), activity.send("video_player/cache", MethodCall("usage", null)))
@@ -74,14 +74,14 @@ class VideoPlayerTest {
 
     @Test
     fun segmentQueriesShareOneKeyAndHlsSplitsMediaFromPlaylists() {
-        fun key(uri: String) = MediaCacheHolder.d.buildCacheKey(DataSpec(Uri.parse(uri)))
+        fun key(uri: String) = MediaCacheHolder.handler.buildCacheKey(DataSpec(Uri.parse(uri)))
         assertEquals("https://cdn/v/seg1.TS", key("https://cdn/v/seg1.TS?tok=a#x"))
         assertEquals(key("https://cdn/v/seg1.m4s?tok=a"), key("https://cdn/v/seg1.m4s?tok=b"))
         assertEquals("https://cdn/v/index.m3u8?tok=a", key("https://cdn/v/index.m3u8?tok=a"))
-        assertEquals("fixed", MediaCacheHolder.d.buildCacheKey(DataSpec.Builder().setUri("https://cdn/a.ts?x").setKey("fixed").build()))
+        assertEquals("fixed", MediaCacheHolder.handler.buildCacheKey(DataSpec.Builder().setUri("https://cdn/a.ts?x").setKey("fixed").build()))
 
         val upstream = DefaultDataSource.Factory(activity)
-        val split = HlsCacheDataSourceFactory(CacheDataSource.Factory().setCache(MediaCacheHolder.c).setUpstreamDataSourceFactory(upstream), upstream)
+        val split = HlsCacheDataSourceFactory(CacheDataSource.Factory().setCache(MediaCacheHolder.cache).setUpstreamDataSourceFactory(upstream), upstream)
         assertTrue(split.createDataSource(C.DATA_TYPE_MEDIA) is CacheDataSource)
         assertFalse(split.createDataSource(C.DATA_TYPE_MANIFEST) is CacheDataSource)
 
