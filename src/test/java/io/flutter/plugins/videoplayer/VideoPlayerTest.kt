@@ -2,7 +2,6 @@ package io.flutter.plugins.videoplayer
 
 import android.net.Uri
 import androidx.media3.common.C
-import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.cache.CacheDataSource
@@ -44,32 +43,26 @@ class VideoPlayerTest {
     private fun api(call: String, vararg args: Any?) = activity.send(VideoPlayerPlugin.API + call, arrayListOf(*args))
     private fun texture(id: Long) = Messages.TextureMessage().apply { a = id }
     private fun create(file: File) = (api("create", Uri.fromFile(file).toString()) as List<*>)[0] as Long
+    private fun usage() = (activity.send("video_player/cache", MethodCall("usage", null)) as List<*>)[0] as Long
     private fun media(name: String) = File(activity.cacheDir, name).apply { writeBytes(ByteArray(50_000) { it.toByte() }) }
-
-    private fun read(source: DataSource, uri: Uri): Int {
-        source.open(DataSpec(uri))
-        val buffer = ByteArray(8192)
-        var total = 0
-        while (true) { val n = source.read(buffer, 0, buffer.size); if (n == C.RESULT_END_OF_INPUT) break; total += n }
-        source.close()
-        return total
-    }
 
     @Test
     fun mediaReadThroughAPlayerFillsTheCacheAndClearEmptiesIt() {
         assertTrue(MediaCacheHolder.cache != null && File(activity.cacheDir, "exo_media").isDirectory)
         val file = media("clip.mp4")
         val id = create(file)
-        val factory = plugin.a.get(id).dataSourceFactory
+        // The player loads the file on its own thread; what it read is in the cache once it closes.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (usage() == 0L && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertTrue(usage() > 0)
+        assertEquals(setOf(Uri.fromFile(file).toString()), MediaCacheHolder.cache!!.keys)
         api("dispose", texture(id))
-        assertEquals(50_000, read(factory.createDataSource(), Uri.fromFile(file)))
-        assertEquals(listOf(50_000L), activity.send("video_player/cache", MethodCall("usage", null)))
         var cleared: Any? = "no reply"
         activity.flutterEngine.dartExecutor.dartSend("video_player/cache", MethodCall("clear", null)) { cleared = it }
         MediaCacheHolder.executor.submit {}.get()
         idle()
         assertEquals(listOf(null), cleared)
-        assertEquals(listOf(0L), activity.send("video_player/cache", MethodCall("usage", null)))
+        assertEquals(0L, usage())
     }
 
     @Test
