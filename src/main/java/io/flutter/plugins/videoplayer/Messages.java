@@ -15,16 +15,16 @@ public final class Messages {
     }
 
     public static final class TextureMessage {
-        public Long a;
+        public Long textureId;
     }
 
     public static final class MixWithOthersMessage {
-        public Boolean a;
+        public Boolean mixWithOthers;
     }
 
     public static final class PositionMessage {
-        public Long a;
-        public Long b;
+        public Long textureId;
+        public Long position;
     }
 
     /** Pigeon's error reply: the error, its class name, and its cause and stack trace. */

@@ -18,7 +18,7 @@ import java.io.IOException;
 
 /** One player: its ExoPlayer reads through the media cache, keyed by MediaCacheHolder.handler. */
 final class VideoPlayer {
-    public final ExoPlayer a;
+    public final ExoPlayer exoPlayer;
     /** The data source that the player reads media through. */
     public final DataSource.Factory dataSourceFactory;
 
@@ -28,20 +28,20 @@ final class VideoPlayer {
         CacheDataSource.Factory cached = cache == null ? null : new CacheDataSource.Factory()
             .setCache(cache).setCacheKeyFactory(MediaCacheHolder.handler).setUpstreamDataSourceFactory(upstream);
         dataSourceFactory = cached == null ? upstream : cached;
-        a = new ExoPlayer.Builder(context).build();
-        a.setAudioAttributes(AudioAttributes.DEFAULT, !mixWithOthers);
+        exoPlayer = new ExoPlayer.Builder(context).build();
+        exoPlayer.setAudioAttributes(AudioAttributes.DEFAULT, !mixWithOthers);
         String path = uri.getLastPathSegment();
         if (path != null && path.toLowerCase().endsWith(".m3u8")) {
             HlsDataSourceFactory hls = cached == null ? type -> upstream.createDataSource() : new HlsCacheDataSourceFactory(cached, upstream);
-            a.setMediaSources(HlsMediaSource.segments(uri, hls));
+            exoPlayer.setMediaSources(HlsMediaSource.segments(uri, hls));
         } else {
-            a.setMediaSource(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri)));
+            exoPlayer.setMediaSource(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri)));
         }
-        a.prepare();
+        exoPlayer.prepare();
     }
 
     /** Disposes the player. */
-    void a() {
-        a.release();
+    void dispose() {
+        exoPlayer.release();
     }
 }

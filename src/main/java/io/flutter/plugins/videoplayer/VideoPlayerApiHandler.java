@@ -1,7 +1,5 @@
 package io.flutter.plugins.videoplayer;
 
-import androidx.media3.exoplayer.ExoPlayer;
-
 import android.util.LongSparseArray;
 
 import io.flutter.plugin.common.BasicMessageChannel;
@@ -14,26 +12,26 @@ import java.util.ArrayList;
  */
 public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageHandler<Object> {
 
-    public final Messages.AndroidVideoPlayerApi b;
-    public final int a;
+    public final Messages.AndroidVideoPlayerApi api;
+    public final int caseIndex;
 
     public VideoPlayerApiHandler(Messages.AndroidVideoPlayerApi api, int caseIndex) {
-        this.a = caseIndex;
-        this.b = api;
+        this.caseIndex = caseIndex;
+        this.api = api;
     }
 
     @Override
     public final void onMessage(Object message, BasicMessageChannel.Reply<Object> reply) {
-        switch (a) {
+        switch (caseIndex) {
             case 0: {
-                Messages.AndroidVideoPlayerApi api = (Messages.AndroidVideoPlayerApi) this.b;
+                VideoPlayerPlugin plugin = (VideoPlayerPlugin) this.api;
                 ArrayList<Object> wrapped = new ArrayList<>();
                 try {
-                    LongSparseArray players = ((VideoPlayerPlugin) api).a;
-                    // If one player's a() throws, later players are skipped and the map is not
+                    LongSparseArray<VideoPlayer> players = plugin.players;
+                    // If one player's dispose() throws, later players are skipped and the map is not
                     // cleared.
                     for (int i = 0; i < players.size(); i++) {
-                        ((VideoPlayer) players.valueAt(i)).a();
+                        players.valueAt(i).dispose();
                     }
                     players.clear();
                     wrapped.add(0, null);
@@ -44,7 +42,7 @@ public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageH
                 break;
             }
             case 1: {
-                Messages.AndroidVideoPlayerApi api = (Messages.AndroidVideoPlayerApi) this.b;
+                VideoPlayerPlugin plugin = (VideoPlayerPlugin) this.api;
                 ArrayList<Object> wrapped = new ArrayList<>();
                 ArrayList<Object> args = (ArrayList<Object>) message;
                 // The cast runs before the try, so a malformed message throws out instead of
@@ -53,8 +51,7 @@ public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageH
                 try {
                     // An unknown id gives null here; the NullPointerException is caught and sent
                     // back as an error.
-                    ExoPlayer exoPlayer = ((VideoPlayer) ((VideoPlayerPlugin) api).a.get(arg0.a.longValue())).a;
-                    exoPlayer.pause();
+                    plugin.players.get(arg0.textureId).exoPlayer.pause();
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
                     wrapped = Messages.a(exception);
@@ -63,12 +60,12 @@ public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageH
                 break;
             }
             case 2: {
-                Messages.AndroidVideoPlayerApi api = (Messages.AndroidVideoPlayerApi) this.b;
+                VideoPlayerPlugin plugin = (VideoPlayerPlugin) this.api;
                 ArrayList<Object> wrapped = new ArrayList<>();
                 ArrayList<Object> args = (ArrayList<Object>) message;
                 Messages.MixWithOthersMessage arg0 = (Messages.MixWithOthersMessage) args.get(0);
                 try {
-                    ((VideoPlayerPlugin) api).q.a = arg0.a;
+                    plugin.options.mixWithOthers = arg0.mixWithOthers;
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
                     wrapped = Messages.a(exception);
@@ -77,16 +74,16 @@ public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageH
                 break;
             }
             case 3: {
-                Messages.AndroidVideoPlayerApi api = (Messages.AndroidVideoPlayerApi) this.b;
+                VideoPlayerPlugin plugin = (VideoPlayerPlugin) this.api;
                 ArrayList<Object> wrapped = new ArrayList<>();
                 ArrayList<Object> args = (ArrayList<Object>) message;
                 Messages.TextureMessage arg0 = (Messages.TextureMessage) args.get(0);
                 try {
-                    LongSparseArray players = ((VideoPlayerPlugin) api).a;
-                    ((VideoPlayer) players.get(arg0.a.longValue())).a();
-                    // Removal happens only after a() succeeds; remove takes the id unboxed to
+                    LongSparseArray<VideoPlayer> players = plugin.players;
+                    players.get(arg0.textureId).dispose();
+                    // Removal happens only after dispose() succeeds; remove takes the id unboxed to
                     // long.
-                    players.remove(arg0.a);
+                    players.remove(arg0.textureId);
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
                     wrapped = Messages.a(exception);
@@ -95,13 +92,12 @@ public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageH
                 break;
             }
             case 4: {
-                Messages.AndroidVideoPlayerApi api = (Messages.AndroidVideoPlayerApi) this.b;
+                VideoPlayerPlugin plugin = (VideoPlayerPlugin) this.api;
                 ArrayList<Object> wrapped = new ArrayList<>();
                 ArrayList<Object> args = (ArrayList<Object>) message;
                 Messages.TextureMessage arg0 = (Messages.TextureMessage) args.get(0);
                 try {
-                    ExoPlayer exoPlayer = ((VideoPlayer) ((VideoPlayerPlugin) api).a.get(arg0.a.longValue())).a;
-                    exoPlayer.play();
+                    plugin.players.get(arg0.textureId).exoPlayer.play();
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
                     wrapped = Messages.a(exception);
@@ -110,16 +106,15 @@ public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageH
                 break;
             }
             default: {
-                Messages.AndroidVideoPlayerApi api = (Messages.AndroidVideoPlayerApi) this.b;
+                VideoPlayerPlugin plugin = (VideoPlayerPlugin) this.api;
                 ArrayList<Object> wrapped = new ArrayList<>();
                 ArrayList<Object> args = (ArrayList<Object>) message;
                 Messages.PositionMessage arg0 = (Messages.PositionMessage) args.get(0);
                 try {
-                    VideoPlayer player = (VideoPlayer) ((VideoPlayerPlugin) api).a.get(arg0.a.longValue());
+                    VideoPlayer player = plugin.players.get(arg0.textureId);
                     // intValue keeps only the low 32 bits, so positions above 2147483647 wrap.
-                    int position = arg0.b.intValue();
-                    ExoPlayer exoPlayer = player.a;
-                    exoPlayer.seekTo(position);
+                    int position = arg0.position.intValue();
+                    player.exoPlayer.seekTo(position);
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
                     wrapped = Messages.a(exception);

@@ -19,12 +19,12 @@ public final class VideoPlayerPlugin implements FlutterPlugin, Messages.AndroidV
     static final List<String> CALLS = Arrays.asList("initialize", "pause", "setMixWithOthers", "dispose", "play", "seekTo");
 
     /** The players by texture id. */
-    public final LongSparseArray<VideoPlayer> a = new LongSparseArray<>();
-    public final Options q = new Options();
+    public final LongSparseArray<VideoPlayer> players = new LongSparseArray<>();
+    public final Options options = new Options();
     private long nextId;
 
     public static final class Options {
-        public boolean a;
+        public boolean mixWithOthers;
     }
 
     @Override
@@ -38,8 +38,8 @@ public final class VideoPlayerPlugin implements FlutterPlugin, Messages.AndroidV
         }
         new BasicMessageChannel<Object>(messenger, API + "create").setMessageHandler((message, reply) -> {
             try {
-                VideoPlayer player = new VideoPlayer(context, Uri.parse((String) ((List<?>) message).get(0)), q.a);
-                a.put(nextId, player);
+                VideoPlayer player = new VideoPlayer(context, Uri.parse((String) ((List<?>) message).get(0)), options.mixWithOthers);
+                players.put(nextId, player);
                 reply.reply(new ArrayList<>(Arrays.asList(nextId++)));
             } catch (Throwable exception) {
                 reply.reply(Messages.a(exception));

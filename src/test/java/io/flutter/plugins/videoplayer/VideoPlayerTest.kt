@@ -41,7 +41,7 @@ class VideoPlayerTest {
     }
 
     private fun api(call: String, vararg args: Any?) = activity.send(VideoPlayerPlugin.API + call, arrayListOf(*args))
-    private fun texture(id: Long) = Messages.TextureMessage().apply { a = id }
+    private fun texture(id: Long) = Messages.TextureMessage().apply { textureId = id }
     private fun create(file: File) = (api("create", Uri.fromFile(file).toString()) as List<*>)[0] as Long
     private fun usage() = (activity.send("video_player/cache", MethodCall("usage", null)) as List<*>)[0] as Long
     private fun media(name: String) = File(activity.cacheDir, name).apply { writeBytes(ByteArray(50_000) { it.toByte() }) }
@@ -81,28 +81,28 @@ class VideoPlayerTest {
         media("seg1.ts")
         val playlist = File(activity.cacheDir, "index.m3u8").apply { writeText("#EXTM3U\n#EXTINF:1,\nseg1.ts\n#EXT-X-ENDLIST\n") }
         val id = create(playlist)
-        assertEquals(1, plugin.a.get(id).a.mediaItemCount)
-        assertEquals(File(activity.cacheDir, "seg1.ts").path, plugin.a.get(id).a.getMediaItemAt(0).localConfiguration!!.uri.path)
+        assertEquals(1, plugin.players.get(id).exoPlayer.mediaItemCount)
+        assertEquals(File(activity.cacheDir, "seg1.ts").path, plugin.players.get(id).exoPlayer.getMediaItemAt(0).localConfiguration!!.uri.path)
     }
 
     @Test
     fun playerControls() {
         val id = create(media("a.mp4"))
-        val player = plugin.a.get(id).a
+        val player = plugin.players.get(id).exoPlayer
         assertEquals(listOf(null), api("play", texture(id)))
         assertTrue(player.playWhenReady)
         assertEquals(listOf(null), api("pause", texture(id)))
         assertFalse(player.playWhenReady)
-        assertEquals(listOf(null), api("seekTo", Messages.PositionMessage().apply { a = id; b = 1234 }))
+        assertEquals(listOf(null), api("seekTo", Messages.PositionMessage().apply { textureId = id; position = 1234 }))
         assertEquals(1234, player.currentPosition)
-        assertEquals(listOf(null), api("setMixWithOthers", Messages.MixWithOthersMessage().apply { a = true }))
-        assertTrue(plugin.q.a)
+        assertEquals(listOf(null), api("setMixWithOthers", Messages.MixWithOthersMessage().apply { mixWithOthers = true }))
+        assertTrue(plugin.options.mixWithOthers)
         assertEquals(listOf(null), api("dispose", texture(id)))
-        assertEquals(0, plugin.a.size())
+        assertEquals(0, plugin.players.size())
         create(media("b.mp4"))
         create(media("c.mp4"))
         assertEquals(listOf(null), api("initialize"))
-        assertEquals(0, plugin.a.size())
+        assertEquals(0, plugin.players.size())
         val error = api("play", texture(99)) as List<*>
         assertEquals(3, error.size)
         assertEquals("NullPointerException", error[1])
