@@ -1,6 +1,6 @@
-// Stand-in for the Flutter engine's loader. It runs the app's c_2 steps on the way to
-// FlutterJNI.init: the loading step (a), run at once here, then the main-thread step (b) that inits the JNI with
-// the APK's AOT library and assets bundle.
+// Stand-in for the Flutter engine's loader. It runs the InitializationStep pair on the way to
+// FlutterJNI.init: the loading step, run at once here, then the main-thread step that inits the
+// JNI with the APK's AOT library and assets bundle.
 package io.flutter.embedding.engine.loader;
 
 import android.content.Context;
@@ -18,14 +18,14 @@ public final class FlutterLoader {
     }
 
     public void ensureInitializationCompleteAsync(Context context, String[] args, Handler handler, Runnable callback) {
-        new c_2(this, context, args, handler, callback, 1).run();
+        new InitializationStep(this, context, args, handler, callback, 1).run();
     }
 
-    static void a(FlutterLoader loader, Context context, String[] args, Handler handler, Runnable callback) {
-        handler.post(new c_2(loader, context, args, handler, callback, 0));
+    static void loadInBackground(FlutterLoader loader, Context context, String[] args, Handler handler, Runnable callback) {
+        handler.post(new InitializationStep(loader, context, args, handler, callback, 0));
     }
 
-    static void b(FlutterLoader loader, Context context, String[] args, Handler handler, Runnable callback) {
+    static void initOnMainThread(FlutterLoader loader, Context context, String[] args, Handler handler, Runnable callback) {
         String[] shellArgs = Arrays.copyOf(args, args.length + 1);
         shellArgs[args.length] = "--aot-shared-library-name=libapp.so";
         loader.jni.init(context, shellArgs, "flutter_assets");

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 
 /**
- * Runs one of two FlutterLoader static methods with the captured arguments; an a of 0 selects b,
- * and any other value selects a.
+ * Runs one of two FlutterLoader static methods with the captured arguments; an a of 0 selects
+ * initOnMainThread, and any other value selects loadInBackground.
  */
-public final class c_2 implements Runnable {
+public final class InitializationStep implements Runnable {
   public final FlutterLoader b;
   public final Context q;
   public final String[] r;
@@ -15,7 +15,7 @@ public final class c_2 implements Runnable {
   public final Runnable t;
   public final int a;
 
-  public c_2(FlutterLoader loader, Context context, final String[] args, final Handler handler, final Runnable callback, int case_index) {
+  public InitializationStep(FlutterLoader loader, Context context, final String[] args, final Handler handler, final Runnable callback, int case_index) {
     this.a = case_index;
     this.b = loader;
     this.q = context;
@@ -28,10 +28,10 @@ public final class c_2 implements Runnable {
   public final void run() {
     switch (a) {
       case 0:
-        FlutterLoader.b(this.b, this.q, this.r, this.s, this.t);
+        FlutterLoader.initOnMainThread(this.b, this.q, this.r, this.s, this.t);
         break;
       default:
-        FlutterLoader.a(this.b, this.q, this.r, this.s, this.t);
+        FlutterLoader.loadInBackground(this.b, this.q, this.r, this.s, this.t);
         break;
     }
   }
