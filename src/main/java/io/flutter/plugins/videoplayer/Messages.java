@@ -28,7 +28,7 @@ public final class Messages {
     }
 
     /** Pigeon's error reply: the error, its class name, and its cause and stack trace. */
-    public static ArrayList<Object> a(Throwable exception) {
+    public static ArrayList<Object> wrapError(Throwable exception) {
         return new ArrayList<>(Arrays.asList(exception.toString(), exception.getClass().getSimpleName(),
             "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)));
     }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Each case handles one message type. Every reply is a list holding null on success, or the error
- * built by Messages.a.
+ * built by Messages.wrapError.
  */
 public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageHandler<Object> {
 
@@ -36,7 +36,7 @@ public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageH
                     players.clear();
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
-                    wrapped = Messages.a(exception);
+                    wrapped = Messages.wrapError(exception);
                 }
                 reply.reply(wrapped);
                 break;
@@ -54,7 +54,7 @@ public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageH
                     plugin.players.get(arg0.textureId).exoPlayer.pause();
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
-                    wrapped = Messages.a(exception);
+                    wrapped = Messages.wrapError(exception);
                 }
                 reply.reply(wrapped);
                 break;
@@ -68,7 +68,7 @@ public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageH
                     plugin.options.mixWithOthers = arg0.mixWithOthers;
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
-                    wrapped = Messages.a(exception);
+                    wrapped = Messages.wrapError(exception);
                 }
                 reply.reply(wrapped);
                 break;
@@ -86,7 +86,7 @@ public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageH
                     players.remove(arg0.textureId);
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
-                    wrapped = Messages.a(exception);
+                    wrapped = Messages.wrapError(exception);
                 }
                 reply.reply(wrapped);
                 break;
@@ -100,7 +100,7 @@ public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageH
                     plugin.players.get(arg0.textureId).exoPlayer.play();
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
-                    wrapped = Messages.a(exception);
+                    wrapped = Messages.wrapError(exception);
                 }
                 reply.reply(wrapped);
                 break;
@@ -117,7 +117,7 @@ public final class VideoPlayerApiHandler implements BasicMessageChannel.MessageH
                     player.exoPlayer.seekTo(position);
                     wrapped.add(0, null);
                 } catch (Throwable exception) {
-                    wrapped = Messages.a(exception);
+                    wrapped = Messages.wrapError(exception);
                 }
                 reply.reply(wrapped);
                 break;

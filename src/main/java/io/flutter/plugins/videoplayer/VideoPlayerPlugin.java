@@ -42,7 +42,7 @@ public final class VideoPlayerPlugin implements FlutterPlugin, Messages.AndroidV
                 players.put(nextId, player);
                 reply.reply(new ArrayList<>(Arrays.asList(nextId++)));
             } catch (Throwable exception) {
-                reply.reply(Messages.a(exception));
+                reply.reply(Messages.wrapError(exception));
             }
         });
     }
